@@ -203,6 +203,7 @@ public class DiggUrlTag extends BodyTagSupport {
 						strResult.append((char)nKey);
 					}
 				} catch (Exception e) {
+					if (bufIn	  != null) {	bufIn.close();			}
 					return "";
 				}
 				

@@ -22,6 +22,7 @@ public class GetPost  {
 	private String NEWLINE = "\n";
 	private String localPath = null;
 	private ServletContext context = null;
+	private int timeout = 0;
 
 	public GetPost() {
 		NEWLINE = System.getProperty("line.separator");
@@ -51,8 +52,9 @@ public class GetPost  {
 	public String doAction(String type, String url, 
 			Hashtable reqs, Hashtable headers, String body,
 			int timeout, String proxyHost, String proxyPort) {
-		// Sets JVM-wide default connect and read timeouts in milliseconds. A value of zero or less
-		// leaves the current defaults in place.
+		// Sets JVM-wide default connect and read timeouts in milliseconds, and the same timeouts on
+		// this request's connection. A value of zero or less leaves the current defaults in place.
+		this.timeout = timeout;
 		if (timeout > 0) {
 			Properties props = System.getProperties(); 
 			props.put("sun.net.client.defaultConnectTimeout", ""+ timeout);
@@ -99,13 +101,17 @@ public class GetPost  {
 			}
 		}
 		
-		if (sBody.length() == 0) {
+		if (sBody.length() == 0 && defBody != null) {
 			sBody = defBody;
 		}
 		
 		try {
 			URL u = new URL(sURL);
 			con = u.openConnection();
+			if (timeout > 0) {
+				con.setConnectTimeout(timeout);
+				con.setReadTimeout(timeout);
+			}
 			con.setDoOutput(true);
 			con.setDoInput(true);
 			con.setUseCaches(false);
@@ -162,6 +168,8 @@ public class GetPost  {
 					}
 				}
 			} catch (Exception e) {
+				if (bufIn	  != null) {	bufIn.close();			}
+				if (bufOut != null) {	bufOut.close();			}
 				return "Could not read/save response from "+ sURL;
 			}
 				
@@ -189,6 +197,10 @@ public class GetPost  {
 		try {
 			URL u = new URL(sURL);
 			con = u.openConnection();
+			if (timeout > 0) {
+				con.setConnectTimeout(timeout);
+				con.setReadTimeout(timeout);
+			}
 			con.setDoInput(true);
 			con.setUseCaches(false);
 
@@ -235,6 +247,8 @@ public class GetPost  {
 					}
 				}
 			} catch (Exception e) {
+				if (bufIn	  != null) {	bufIn.close();			}
+				if (bufOut != null) {	bufOut.close();			}
 				return "Could not read/save response from "+ sURL;
 			}
 				
@@ -257,11 +271,12 @@ public class GetPost  {
 		File oFile = lookupFile(context, filePath);
 		
 		if (oFile.isDirectory()) {
-			// derive the file name from the last URL segment, without query string
-			int nTest = sURL.lastIndexOf("/");
-			String strFileName = sURL;
-			if (nTest > 0 && nTest != sURL.length()-1) {
-				strFileName = sURL.substring(nTest + 1);
+			// derive the file name from the last URL segment, without query string; a trailing
+			// slash is dropped first
+			String strFileName = sURL.endsWith("/") ? sURL.substring(0, sURL.length()-1) : sURL;
+			int nTest = strFileName.lastIndexOf("/");
+			if (nTest > 0 && nTest != strFileName.length()-1) {
+				strFileName = strFileName.substring(nTest + 1);
 			}
 			
 			if ((nTest = strFileName.indexOf("?")) > 0) {

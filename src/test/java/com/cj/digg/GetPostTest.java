@@ -71,6 +71,8 @@ public class GetPostTest {
 		assertEquals("non-text data", getPost.doAction("GET", server.url("/docs/report?x=1"), null, null, null,
 				0, null, null));
 		assertArrayEquals(pdf, Files.readAllBytes(new File(webRoot.getRoot(), "files/report.pdf").toPath()));
+		assertEquals("non-text data", getPost.doAction("GET", server.url("/docs/"), null, null, null, 0, null, null));
+		assertArrayEquals(pdf, Files.readAllBytes(new File(webRoot.getRoot(), "files/docs.pdf").toPath()));
 	}
 
 	@Test
