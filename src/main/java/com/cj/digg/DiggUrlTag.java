@@ -191,9 +191,9 @@ public class DiggUrlTag extends BodyTagSupport {
 		try {
 			String contentType = con.getContentType();
 			
-			boolean strText = (contentType == null) ? true : contentType.startsWith("text");
+			boolean isText = contentType == null || contentType.startsWith("text");
 				
-			if (strText) {
+			if (isText) {
 				
 				try {
 					bufIn = new BufferedInputStream(con.getInputStream());

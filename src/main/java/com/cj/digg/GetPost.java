@@ -136,15 +136,15 @@ public class GetPost  {
 		try {
 			String contentType = con.getContentType();
 			
-			boolean strText = (contentType == null) ? true : contentType.startsWith("text");
+			boolean isText = contentType == null || contentType.startsWith("text");
 				
 			// Non-text responses are only saved to disk. With no localPath there is nothing to do,
 			// so a marker string is returned.
-			if (!strText && localPath == null) {
+			if (!isText && localPath == null) {
 				return "non-text data";
 			}
 			
-			if (!strText) {
+			if (!isText) {
 				strResult.append("non-text data");	
 			}
 	
@@ -160,7 +160,7 @@ public class GetPost  {
 				// collected, one char per byte.
 				int nKey = -1;
 				while ((nKey = bufIn.read()) >= 0) {
-					if (strText) {
+					if (isText) {
 						strResult.append((char)nKey);
 					}
 					if (localPath != null) {
@@ -219,13 +219,13 @@ public class GetPost  {
 		try {
 			String contentType = con.getContentType();
 			
-			boolean strText = (contentType == null) ? true : contentType.startsWith("text");
+			boolean isText = contentType == null || contentType.startsWith("text");
 				
-			if (!strText && localPath == null) {
+			if (!isText && localPath == null) {
 				return "non-text data";
 			}
 			
-			if (!strText) {
+			if (!isText) {
 				strResult.append("non-text data");	
 			}
 	
@@ -239,7 +239,7 @@ public class GetPost  {
 				
 				int nKey = -1;
 				while ((nKey = bufIn.read()) >= 0) {
-					if (strText) {
+					if (isText) {
 						strResult.append((char)nKey);
 					}
 					if (localPath != null) {
