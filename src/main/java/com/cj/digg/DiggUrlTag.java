@@ -198,9 +198,9 @@ public class DiggUrlTag extends BodyTagSupport {
 				try {
 					bufIn = new BufferedInputStream(con.getInputStream());
 						
-					int nKey = -1;
-					while ((nKey = bufIn.read()) >= 0) {
-						strResult.append((char)nKey);
+					int nByte = -1;
+					while ((nByte = bufIn.read()) >= 0) {
+						strResult.append((char)nByte);
 					}
 				} catch (Exception e) {
 					if (bufIn	  != null) {	bufIn.close();			}

@@ -158,13 +158,13 @@ public class GetPost  {
 				
 				// With localPath set, every byte is written to the file. Text responses are also
 				// collected, one char per byte.
-				int nKey = -1;
-				while ((nKey = bufIn.read()) >= 0) {
+				int nByte = -1;
+				while ((nByte = bufIn.read()) >= 0) {
 					if (isText) {
-						strResult.append((char)nKey);
+						strResult.append((char)nByte);
 					}
 					if (localPath != null) {
-						bufOut.write(nKey);
+						bufOut.write(nByte);
 					}
 				}
 			} catch (Exception e) {
@@ -237,13 +237,13 @@ public class GetPost  {
 					bufOut = new BufferedOutputStream(new FileOutputStream(saveTo));
 				}
 				
-				int nKey = -1;
-				while ((nKey = bufIn.read()) >= 0) {
+				int nByte = -1;
+				while ((nByte = bufIn.read()) >= 0) {
 					if (isText) {
-						strResult.append((char)nKey);
+						strResult.append((char)nByte);
 					}
 					if (localPath != null) {
-						bufOut.write(nKey);
+						bufOut.write(nByte);
 					}
 				}
 			} catch (Exception e) {
