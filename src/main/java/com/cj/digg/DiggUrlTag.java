@@ -180,8 +180,7 @@ public class DiggUrlTag extends BodyTagSupport {
 		
 		try {
 			setProxy(proxyHost, proxyPort);
-			URL u = new URL(sURL);			
-			con = u.openConnection();
+			con = new URL(sURL).openConnection();
 			con.setDoInput(true);
 			con.setUseCaches(false);
 		} catch (Exception e) {

@@ -106,8 +106,7 @@ public class GetPost  {
 		}
 		
 		try {
-			URL u = new URL(sURL);
-			con = u.openConnection();
+			con = new URL(sURL).openConnection();
 			if (timeout > 0) {
 				con.setConnectTimeout(timeout);
 				con.setReadTimeout(timeout);
@@ -195,8 +194,7 @@ public class GetPost  {
 		StringBuffer strResult = new StringBuffer("");
 		
 		try {
-			URL u = new URL(sURL);
-			con = u.openConnection();
+			con = new URL(sURL).openConnection();
 			if (timeout > 0) {
 				con.setConnectTimeout(timeout);
 				con.setReadTimeout(timeout);
